@@ -29,7 +29,7 @@ public class CurrentWidgetConfigure extends PreferenceActivity implements OnShar
 	private int widgetId=0;
 	BillingHelper billingHelper = null;
 	String publicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
-	OnSetupFinishedListener setupListener = new SetupListenerHolder(this);
+	OnSetupFinishedListener setupListener = new PurchaseResponseListener(this);
 	OnPurchaseFinishedListener purchaseListener = new InventoryQueryListener(this);
 	OnConsumeFinishedListener consumeListener = new ConsumeResponseListener(this);
 	Activity activity;
@@ -66,7 +66,7 @@ public class CurrentWidgetConfigure extends PreferenceActivity implements OnShar
 		// Kept in a field so that onActivityResult can pass purchase results to it and onDestroy
 		// can dispose of it.
 		billingHelper = new BillingHelper(this, publicKey);
-		billingHelper.startSetup(new PurchaseSetupListener(this));
+		billingHelper.startSetup(new BillingSetupListener(this));
 	}
 	void checkPurchaseState() {
 		SharedPreferences shpref = this.getSharedPreferences("currentWidgetPrefs", 0);
@@ -74,7 +74,7 @@ public class CurrentWidgetConfigure extends PreferenceActivity implements OnShar
 		// value, it is never checked again.
 		if(!shpref.contains("purchased")){
 			BillingHelper bh = new BillingHelper(this, publicKey);
-			bh.startSetup(new BillingSetupListener(this,bh));
+			bh.startSetup(new PremiumCheckListener(this,bh));
 		}
 	}
 	@Override
