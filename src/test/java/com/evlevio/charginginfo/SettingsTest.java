@@ -45,11 +45,15 @@ public class SettingsTest {
 	private ActivityController<? extends Activity> controller;
 
 	/** Starts the launcher activity that the manifest names, as the launcher does. */
-	private CurrentWidgetConfigure launch(Intent extras) throws Exception {
+	static ActivityController<? extends Activity> open(Context context, Intent extras) throws Exception {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (extras != null) intent.putExtras(extras);
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		controller = Robolectric.buildActivity(type, intent).setup();
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	private CurrentWidgetConfigure launch(Intent extras) throws Exception {
+		controller = open(context, extras);
 		return (CurrentWidgetConfigure) controller.get();
 	}
 

@@ -3,7 +3,6 @@ package com.evlevio.charginginfo;
 import static android.os.BatteryManager.BATTERY_STATUS_CHARGING;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -41,9 +40,7 @@ public class Start {
 		Context context = RuntimeEnvironment.getApplication();
 		UpdaterTest.battery(context, 50, BATTERY_STATUS_CHARGING, 1060);
 
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		CurrentWidgetConfigure settings = (CurrentWidgetConfigure) Robolectric.buildActivity(type, launch).setup().get();
+		CurrentWidgetConfigure settings = (CurrentWidgetConfigure) SettingsTest.open(context, null).get();
 		System.out.println("== Settings screen");
 		print(settings.getPreferenceScreen(), "  ");
 		SettingsTest.pressBack(settings);
