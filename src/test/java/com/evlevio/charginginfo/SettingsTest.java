@@ -80,6 +80,12 @@ public class SettingsTest {
 		assertEquals(pro, prefs.getBoolean("purchased", false));
 	}
 
+	/** The item is bought on the account outside this screen, so the stand-in owns it. */
+	private void buyOutsideTheApp() {
+		BillingHelper.allowNextPurchase(SKU);
+		new BillingHelper(context, "").launchPurchaseFlow(null, SKU, 1, (r, p) -> { }, "");
+	}
+
 	@After
 	public void consumeOwnedItem() {
 		BillingHelper helper = new BillingHelper(context, "");
@@ -167,15 +173,13 @@ public class SettingsTest {
 		assertPro(launch(null), false);
 		assertTrue(prefs.contains("purchased"));
 
-		BillingHelper.allowNextPurchase(SKU);
-		new BillingHelper(context, "").launchPurchaseFlow(null, SKU, 1, (r, p) -> { }, "");
+		buyOutsideTheApp();
 		assertPro(launch(null), false);
 	}
 
 	@Test
 	public void purchaseCheckFindsABoughtItem() throws Exception {
-		BillingHelper.allowNextPurchase(SKU);
-		new BillingHelper(context, "").launchPurchaseFlow(null, SKU, 1, (r, p) -> { }, "");
+		buyOutsideTheApp();
 		CurrentWidgetConfigure settings = launch(null);
 		assertPro(settings, true);
 		assertEquals("using pro", settings.findPreference("upgrade_key").getSummary());
@@ -199,8 +203,7 @@ public class SettingsTest {
 
 	@Test
 	public void upgradeOfAnOwnedItemEnablesPro() throws Exception {
-		BillingHelper.allowNextPurchase(SKU);
-		new BillingHelper(context, "").launchPurchaseFlow(null, SKU, 1, (r, p) -> { }, "");
+		buyOutsideTheApp();
 		prefs.edit().putBoolean("purchased", false).commit();
 		CurrentWidgetConfigure settings = launch(null);
 		assertPro(settings, false);

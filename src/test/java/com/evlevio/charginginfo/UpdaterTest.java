@@ -56,6 +56,12 @@ public class UpdaterTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static void write(File file, String text) throws Exception {
+		try (FileWriter writer = new FileWriter(file)) {
+			writer.write(text);
+		}
+	}
+
 	private String text(int slot) {
 		return prefs.getString(slot + "_text", null);
 	}
@@ -163,9 +169,7 @@ public class UpdaterTest {
 	@Test
 	public void currentIsReadFromTheSavedDeviceFile() throws Exception {
 		File file = File.createTempFile("current_now", "");
-		try (FileWriter writer = new FileWriter(file)) {
-			writer.write("-250000\n");
-		}
+		write(file, "-250000\n");
 		prefs.edit().putString("filepath", file.getPath()).putBoolean("filemode", true).commit();
 		battery(context, 60, BATTERY_STATUS_DISCHARGING, Integer.MIN_VALUE);
 		update(context);
@@ -176,13 +180,9 @@ public class UpdaterTest {
 		assertEquals(Long.valueOf(-250000), reader.readCurrentFile(file, false));
 		assertEquals(file.getPath(), prefs.getString("filepath", null));
 		assertFalse(prefs.getBoolean("filemode", true));
-		try (FileWriter writer = new FileWriter(file)) {
-			writer.write("batt_current: 0\nbatt_discharge_current: 310\n");
-		}
+		write(file, "batt_current: 0\nbatt_discharge_current: 310\n");
 		assertEquals(Long.valueOf(-310), reader.parseCurrentLine(file, "batt_discharge_current", "batt_current"));
-		try (FileWriter writer = new FileWriter(file)) {
-			writer.write("batt_current: 450\nbatt_discharge_current: 310\n");
-		}
+		write(file, "batt_current: 450\nbatt_discharge_current: 310\n");
 		assertEquals(Long.valueOf(450), reader.parseCurrentLine(file, "batt_discharge_current", "batt_current"));
 		file.delete();
 
