@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -55,10 +56,10 @@ public class CurrentReaderFactory {
 
 		// ==== model specific section follows ====
 		if (deviceModel.contains("gt-i9300") 
-				|| deviceModel.contains("gt-i9300T")
+				|| deviceModel.contains("gt-i9300t")
 				|| deviceModel.contains("gt-i9305")
-				|| deviceModel.contains("gt-i9305N")
-				|| deviceModel.contains("gt-i9305T")
+				|| deviceModel.contains("gt-i9305n")
+				|| deviceModel.contains("gt-i9305t")
 				|| deviceModel.contains("shv-e210k")
 				|| deviceModel.contains("shv-e210l")
 				|| deviceModel.contains("shv-e210s")
@@ -71,11 +72,11 @@ public class CurrentReaderFactory {
 				|| deviceModel.contains("sc-06d")
 				|| deviceModel.contains("sgh-n035")
 				|| deviceModel.contains("sc-03e")
-				|| deviceModel.contains("SCH-j021")
+				|| deviceModel.contains("sch-j021")
 				|| deviceModel.contains("scl21")
 				|| deviceModel.contains("sch-r530")
 				|| deviceModel.contains("sch-i535")
-				|| deviceModel.contains("sch-S960l")
+				|| deviceModel.contains("sch-s960l")
 				|| deviceModel.contains("gt-i9308")
 				|| deviceModel.contains("sch-i939")
 				|| deviceModel.contains("sch-s968c")) {
@@ -86,7 +87,7 @@ public class CurrentReaderFactory {
 		}
 
 		if (deviceModel.contains("nexus 7")
-				|| deviceModel.contains("one") || deviceModel.contains("lg-d851")) {
+				|| (deviceModel.contains("one") && !deviceModel.contains("htc one x")) || deviceModel.contains("lg-d851")) {
 			File file = new File("/sys/class/power_supply/battery/current_now");
 			if (file.exists()) {
 				return readCurrentFile(file, false);
@@ -238,7 +239,7 @@ public class CurrentReaderFactory {
 			return readCurrentFile(file, false);
 		}
 
-		if (deviceModel.contains("PB991")) {
+		if (deviceModel.contains("pb991")) {
 			file = new File("/sys/class/power_supply/battery/current_now");
 			if (file.exists()) {
 				return readCurrentFile(file, true);
@@ -374,8 +375,9 @@ public class CurrentReaderFactory {
 
 		Log.v("CurrentReaderFactory", "Opened file=" + file.getPath());
 		String output = null;
+		FileInputStream fstream = null;
 		try {
-			FileInputStream fstream = new FileInputStream(file);
+			fstream = new FileInputStream(file);
 
 			InputStreamReader ireader = new InputStreamReader(fstream);
 			BufferedReader bReader = new BufferedReader(ireader);
@@ -388,6 +390,8 @@ public class CurrentReaderFactory {
 		} catch (Exception e) {
 			Log.e("CurrentWidget", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			close(fstream);
 		}
 
 		if (null != output) {
@@ -445,6 +449,8 @@ public class CurrentReaderFactory {
 		} catch (Exception e) {
 			Log.e("CurrentWidget", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			close(fReader);
 		}
 
 		if (isSuccessful) {
@@ -514,6 +520,7 @@ public class CurrentReaderFactory {
 			
 		} catch (Exception e) {
 			Log.e("CurrentWidget", e.getMessage(), e);
+			close(fReader);
 			return value;
 		}
 		try {
@@ -523,5 +530,15 @@ public class CurrentReaderFactory {
 			Log.e("CurrentWidget", e.getMessage(), e);
 		}
 		return value;
+	}
+
+	/** Closes the file that a read opened, also after an error; closing it again does nothing. */
+	private static void close(Closeable closeable) {
+		try {
+			if (closeable != null)
+				closeable.close();
+		} catch (Exception e) {
+			Log.e("CurrentWidget", e.getMessage(), e);
+		}
 	}
 }

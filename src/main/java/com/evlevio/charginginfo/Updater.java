@@ -253,10 +253,10 @@ public class Updater extends BroadcastReceiver
 			valueLolli = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
 			Log.v("Updater", "valueLoll=" + Integer.toString(valueLolli));
 			// Integer.MIN_VALUE means the property is unsupported. Zero is also treated as no
-			// reading and falls back to the device reader.
+			// reading and falls back to the device reader. The value is in microamperes.
 			if (valueLolli != Integer.MIN_VALUE && valueLolli != 0)
 			{
-				valueLoll = Long.valueOf(valueLolli);
+				valueLoll = Long.valueOf(valueLolli / 1000);
 			}
 		}
 
@@ -411,7 +411,7 @@ public class Updater extends BroadcastReceiver
 				Log.v("Updater", "measurd remtime=" + Long.toString(remtimex));
 				ed.putInt("measured_to_level", level);
 				Log.v("Updater", "measurd time secs=" + Long.toString(remtimex / 1000) + " current time=" + Long.toString(nowMillis));
-				remTime = remtimex.intValue() / (60 * 1000);
+				remTime = (int) (remtimex / (60 * 1000));
 
 			}
 			catch(Exception e)
@@ -434,7 +434,7 @@ public class Updater extends BroadcastReceiver
 				Log.v("Updater", "measurd remtime empty=" + Long.toString(remtimex));
 				ed.putInt("measured_to_level", level);
 				Log.v("Updater", "measurd time secs=" + Long.toString(remtimex / 1000) + " current time=" + Long.toString(nowMillis));
-				empRemTime = (int) remtimex / (60 * 1000);
+				empRemTime = (int) (remtimex / (60 * 1000));
 
 			}
 			catch(Exception e)

@@ -38,7 +38,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		UpdaterTest.battery(context, 50, BATTERY_STATUS_CHARGING, 1060);
+		UpdaterTest.battery(context, 50, BATTERY_STATUS_CHARGING, 1060000);
 
 		CurrentWidgetConfigure settings = (CurrentWidgetConfigure) SettingsTest.open(context, null).get();
 		System.out.println("== Settings screen");

@@ -42,7 +42,7 @@ public class UpdaterTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = context.getSharedPreferences("currentWidgetPrefs", 0);
 
-	/** The device's part: the sticky battery broadcast and the current that BatteryManager reports. */
+	/** The device's part: the sticky battery broadcast and the current that BatteryManager reports, in microamperes. */
 	static void battery(Context context, int level, int status, int current) {
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_VOLTAGE, 4200)
@@ -85,7 +85,7 @@ public class UpdaterTest {
 
 	@Test
 	public void measuringUpdateStoresTheValuesAndSetsTheNextAlarm() {
-		battery(context, 50, BATTERY_STATUS_CHARGING, 1060);
+		battery(context, 50, BATTERY_STATUS_CHARGING, 1060000);
 		update(context);
 		assertEquals("1060mA", text(0));
 		assertEquals("50%", text(1));
@@ -99,7 +99,7 @@ public class UpdaterTest {
 		assertEquals(SystemClock.elapsedRealtime() + 15000, alarm().triggerAtTime);
 
 		prefs.edit().putString(context.getString(R.string.pref_temp_units_key), "1").commit();
-		battery(context, 50, BATTERY_STATUS_DISCHARGING, -480);
+		battery(context, 50, BATTERY_STATUS_DISCHARGING, -480000);
 		update(context);
 		assertEquals("88.7°F", text(3));
 		assertEquals("-480mA", text(0));
@@ -111,17 +111,17 @@ public class UpdaterTest {
 	@Test
 	public void plugAndUnplugResetTheMeasuringState() {
 		prefs.edit().putLong("measure_from", 123).putInt("rem_time_int", 77).commit();
-		battery(context, 40, BATTERY_STATUS_CHARGING, 900);
+		battery(context, 40, BATTERY_STATUS_CHARGING, 900000);
 		update(context);
 		assertEquals(0, prefs.getLong("measure_from", -1));
 		assertEquals(40, prefs.getInt("pluged_at_level", 0));
 
-		battery(context, 41, BATTERY_STATUS_CHARGING, 900);
+		battery(context, 41, BATTERY_STATUS_CHARGING, 900000);
 		update(context);
 		assertEquals(41, prefs.getInt("started_measure_level", 0));
 		assertTrue(prefs.getLong("measure_from", 0) > 0);
 
-		battery(context, 41, BATTERY_STATUS_DISCHARGING, -300);
+		battery(context, 41, BATTERY_STATUS_DISCHARGING, -300000);
 		update(context);
 		assertEquals(0, prefs.getLong("measure_from", -1));
 		assertEquals(0, prefs.getLong("pluged_at", -1));
@@ -134,22 +134,33 @@ public class UpdaterTest {
 		long now = System.currentTimeMillis();
 		prefs.edit().putBoolean("is_charging", true).putInt("pluged_at_level", 50).putInt("started_measure_level", 50)
 				.putLong("measure_from", now - 600000).commit();
-		battery(context, 55, BATTERY_STATUS_CHARGING, 1000);
+		battery(context, 55, BATTERY_STATUS_CHARGING, 1000000);
 		update(context);
 		// 45% to go at 5% per 10 minutes.
 		assertEquals("1h 30m", prefs.getString("rem_time", null));
 
 		prefs.edit().putBoolean("is_charging", false).putInt("unpluged_at_level", 80).putInt("started_measure_level", 80)
 				.putInt("measured_to_level", 0).putLong("measure_from", now - 3000000).commit();
-		battery(context, 70, BATTERY_STATUS_DISCHARGING, -200);
+		battery(context, 70, BATTERY_STATUS_DISCHARGING, -200000);
 		update(context);
 		// 70% left at 10% per 50 minutes.
 		assertEquals("5h 50m", prefs.getString("rem_time_empty", null));
+
+		// Estimates longer than 2^31 ms: 98% left at 2% per 13 hours, 97% to go at 1% per 7 hours.
+		prefs.edit().putInt("unpluged_at_level", 100).putInt("started_measure_level", 100).putLong("measure_from", now - 46800000).commit();
+		battery(context, 98, BATTERY_STATUS_DISCHARGING, -200000);
+		update(context);
+		assertEquals("26d 13h ", prefs.getString("rem_time_empty", null));
+		prefs.edit().putBoolean("is_charging", true).putInt("pluged_at_level", 1).putInt("started_measure_level", 2)
+				.putLong("measure_from", now - 25200000).commit();
+		battery(context, 3, BATTERY_STATUS_CHARGING, 100000);
+		update(context);
+		assertEquals("28d 7h ", prefs.getString("rem_time", null));
 	}
 
 	@Test
 	public void intervalZeroOrDischargingDisabledEndTheAlarmsAndRemoveTheDisplays() {
-		battery(context, 50, BATTERY_STATUS_DISCHARGING, -300);
+		battery(context, 50, BATTERY_STATUS_DISCHARGING, -300000);
 		prefs.edit().putString(context.getString(R.string.pref_show_info_notification_state_key), "0").commit();
 		update(context);
 		assertNotNull(alarm());
@@ -195,7 +206,7 @@ public class UpdaterTest {
 
 	@Test
 	public void notificationFollowsItsStateAndOpensTheSettings() throws Exception {
-		battery(context, 50, BATTERY_STATUS_CHARGING, 1060);
+		battery(context, 50, BATTERY_STATUS_CHARGING, 1060000);
 		update(context);
 		Notification shown = notification();
 		assertEquals("ChargingInfo", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -209,7 +220,7 @@ public class UpdaterTest {
 				.putBoolean("not_remaining_time_empty_key", false).commit();
 		update(context);
 		assertNull(notification());
-		battery(context, 50, BATTERY_STATUS_DISCHARGING, -300);
+		battery(context, 50, BATTERY_STATUS_DISCHARGING, -300000);
 		update(context);
 		assertEquals("4.2V - 31.5°C - ", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}

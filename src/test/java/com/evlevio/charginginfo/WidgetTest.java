@@ -72,7 +72,7 @@ public class WidgetTest {
 	public void updateDrawsTheWidgetAndAClickCyclesTheEnabledSlots() throws Exception {
 		addWidget(context);
 		prefs.edit().putBoolean("view_2", true).putString("widgettextcolor1", "-65536").commit();
-		UpdaterTest.battery(context, 50, BATTERY_STATUS_CHARGING, 1060);
+		UpdaterTest.battery(context, 50, BATTERY_STATUS_CHARGING, 1060000);
 		UpdaterTest.update(context);
 		View widget = widget(context);
 		assertEquals("1060mA", text(widget, R.id.text));
@@ -93,7 +93,7 @@ public class WidgetTest {
 	@Test
 	public void dischargingShowsTimeToEmptyAndHidesTheTextsWhenDisabled() throws Exception {
 		addWidget(context);
-		UpdaterTest.battery(context, 50, BATTERY_STATUS_DISCHARGING, -300);
+		UpdaterTest.battery(context, 50, BATTERY_STATUS_DISCHARGING, -300000);
 		UpdaterTest.update(context);
 		View widget = widget(context);
 		assertEquals("Empty in:", text(widget, R.id.widget_status_text));
