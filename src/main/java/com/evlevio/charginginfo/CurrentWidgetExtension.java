@@ -20,16 +20,16 @@ public class CurrentWidgetExtension extends DashClockExtension {
 		publishUpdate(new ExtensionData()
 				.visible(true)
 				.icon(R.drawable.icon)
-				.a(current)
-				.b("ChargingInfo: "+ current)
-				.c("The electric current the device is using (mA)"));
+				.status(current)
+				.expandedTitle("ChargingInfo: "+ current)
+				.expandedBody("The electric current the device is using (mA)"));
 		}else{
 			publishUpdate(new ExtensionData().visible(false));
 		}
 	}
 	@Override
-	protected void a(boolean isReconnect) {
-		b(true);
-		super.a(isReconnect);
+	protected void onInitialize(boolean isReconnect) {
+		setUpdateWhenScreenOn(true);
+		super.onInitialize(isReconnect);
 	}
 }

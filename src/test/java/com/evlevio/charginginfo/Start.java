@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.apps.dashclock.api.DashClockExtension;
 import com.google.android.apps.dashclock.api.ExtensionData;
+import com.google.android.apps.dashclock.api.internal.IExtension;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,10 +63,10 @@ public class Start {
 		System.out.println("== Widget after a click on its image: " + WidgetTest.text(widget, R.id.text));
 
 		ExtensionTest.Host host = new ExtensionTest.Host();
-		DashClockExtension.Connection extension = ExtensionTest.connect(context, host);
-		extension.update(0);
-		ExtensionData data = host.published.get(0);
+		IExtension extension = ExtensionTest.connect(context, host);
+		extension.onUpdate(DashClockExtension.UPDATE_REASON_INITIAL);
+		ExtensionData data = host.next();
 		System.out.println("== DashClock: update when screen on=" + host.updateWhenScreenOn + ", visible=" + data.visible()
-				+ ", status=" + data.a() + ", title=" + data.b() + ", body=" + data.c());
+				+ ", status=" + data.status() + ", title=" + data.expandedTitle() + ", body=" + data.expandedBody());
 	}
 }
