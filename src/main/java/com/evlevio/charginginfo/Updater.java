@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -98,10 +99,10 @@ public class Updater extends BroadcastReceiver
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0, intent, 0);
 
-		android.support.v4.app.af builder = new android.support.v4.app.af(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 		        ctx);
-		Notification n = builder.a("ChargingInfo").b(message)
-		        .a(R.drawable.icon).a(pIntent).a();
+		Notification n = builder.setContentTitle("ChargingInfo").setContentText(message)
+		        .setSmallIcon(R.drawable.icon).setContentIntent(pIntent).build();
 
 		// FLAG_NO_CLEAR keeps the notification through a clear-all.
 		n.flags |= Notification.FLAG_NO_CLEAR;
