@@ -34,6 +34,9 @@ import java.util.Locale;
  */
 public class Updater extends BroadcastReceiver
 {
+	// Id of the notification, shared by showNotification and cancelNotification
+	private static final int NOTIFY_ID = 2;
+
 	CurrentReaderFactory	chargeReader	= null;
 	long					nowMillis;
 
@@ -71,8 +74,6 @@ public class Updater extends BroadcastReceiver
 	{
 		NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// Must match the id used in showNotification.
-		final int NOTIFY_ID = 2; // ID of notification
 		mNotificationManager.cancel(NOTIFY_ID);
 
 	}
@@ -108,8 +109,8 @@ public class Updater extends BroadcastReceiver
 		n.flags |= Notification.FLAG_NO_CLEAR;
 
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Reusing id 2 replaces the earlier notification instead of stacking a new one.
-		nm.notify(2, n);
+		// Reusing the id replaces the earlier notification instead of stacking a new one.
+		nm.notify(NOTIFY_ID, n);
 
 	}
 
@@ -239,8 +240,8 @@ public class Updater extends BroadcastReceiver
 		Log.d("Updater", "UPDATER!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 		SharedPreferences sp = context.getApplicationContext().getSharedPreferences("currentWidgetPrefs", Context.MODE_PRIVATE);
 		appContext = context;	//'set reference to parent context
-		Long valueLoll = null;
-		int valueLolli = Integer.MIN_VALUE;
+		Long currentReading = null;
+		int currentNow = Integer.MIN_VALUE;
 		String currentString = "0 Am", voltageString = "0 Am", temperatureString = "0 Am", levelString = "0 Am";
 		boolean chargingVar = false, isFull = false;
 		int level = -1, temperature = 0, voltage = 0;
@@ -248,28 +249,28 @@ public class Updater extends BroadcastReceiver
 
 		nowMillis = System.currentTimeMillis();
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			BatteryManager bm = (BatteryManager) appContext.getSystemService(Context.BATTERY_SERVICE);
-			valueLolli = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
-			Log.v("Updater", "valueLoll=" + Integer.toString(valueLolli));
+			currentNow = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+			Log.v("Updater", "currentNow=" + Integer.toString(currentNow));
 			// Integer.MIN_VALUE means the property is unsupported. Zero is also treated as no
 			// reading and falls back to the device reader. The value is in microamperes.
-			if (valueLolli != Integer.MIN_VALUE && valueLolli != 0)
+			if (currentNow != Integer.MIN_VALUE && currentNow != 0)
 			{
-				valueLoll = Long.valueOf(valueLolli / 1000);
+				currentReading = Long.valueOf(currentNow / 1000);
 			}
 		}
 
 		// fall back to the device reader when the battery manager gave no usable current
-		if (valueLoll == null)
+		if (currentReading == null)
 		{
 			chargeReader = new CurrentReaderFactory(context);
-			valueLoll = chargeReader.readCurrentFromDevice();
+			currentReading = chargeReader.readCurrentFromDevice();
 		}
 
 		// The device reader may return null, which shows as 0 mA.
-		current = valueLoll != null ? valueLoll.longValue() : 0L;
+		current = currentReading != null ? currentReading.longValue() : 0L;
 
 		//'get Intent object from parent context to retrieve sticky battery_changed broadcast data
 		try
@@ -322,7 +323,7 @@ public class Updater extends BroadcastReceiver
 			{
 				ed.putBoolean("is_charging", true);		//'store charging status
 			}
-			if(Build.VERSION.SDK_INT >= 9)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			{
 				ed.apply();
 			}
@@ -384,7 +385,7 @@ public class Updater extends BroadcastReceiver
 		}
 
 		// Applied before the checks below, which read measure_from and the levels just stored.
-		if(Build.VERSION.SDK_INT >= 9)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			ed.apply();
 		}
@@ -399,20 +400,20 @@ public class Updater extends BroadcastReceiver
 		if(chargingVar && sp.getLong("measure_from", 0) != 0 && sp.getInt("pluged_at_level", -100) <= level - 2 && sp.getInt("measured_to_level", -100) != level && sp
 			.getInt("started_measure_level", 100) < level)
 		{
-			int vartemp;
+			int measuredLevels;
 			int to_charge = 100 - level;		//'percentage to complete charge
 			try
 			{
-				vartemp = level - sp.getInt("started_measure_level", 0);
-				Long chargedtime = nowMillis - sp.getLong("measure_from", 0);
+				measuredLevels = level - sp.getInt("started_measure_level", 0);
+				long chargedtime = nowMillis - sp.getLong("measure_from", 0);
 				Log.v("Updater", "measurd chargedtime=" + Long.toString(chargedtime));
-				// vartemp is positive because of the started_measure_level < level check. Started
-				// at 50, now 55 after 600000 ms: 45 * 600000 / 5 = 5400000 ms, or 90 minutes.
-				Long remtimex = to_charge * chargedtime / vartemp;
-				Log.v("Updater", "measurd remtime=" + Long.toString(remtimex));
+				// measuredLevels is positive because of the started_measure_level < level check.
+				// Started at 50, now 55 after 600000 ms: 45 * 600000 / 5 = 5400000 ms, or 90 minutes.
+				long remainingMillis = to_charge * chargedtime / measuredLevels;
+				Log.v("Updater", "measurd remtime=" + Long.toString(remainingMillis));
 				ed.putInt("measured_to_level", level);
-				Log.v("Updater", "measurd time secs=" + Long.toString(remtimex / 1000) + " current time=" + Long.toString(nowMillis));
-				remTime = (int) (remtimex / (60 * 1000));
+				Log.v("Updater", "measurd time secs=" + Long.toString(remainingMillis / 1000) + " current time=" + Long.toString(nowMillis));
+				remTime = (int) (remainingMillis / (60 * 1000));
 
 			}
 			catch(Exception e)
@@ -426,16 +427,16 @@ public class Updater extends BroadcastReceiver
 		{
 			try
 			{
-				int vartemp = sp.getInt("started_measure_level", 0) - level;
-				Long emptiedtime = nowMillis - sp.getLong("measure_from", 0);
+				int measuredLevels = sp.getInt("started_measure_level", 0) - level;
+				long emptiedtime = nowMillis - sp.getLong("measure_from", 0);
 				Log.v("Updater", "measurd emptiedtime=" + Long.toString(emptiedtime));
 				// Started at 80, now 70 after 3000000 ms: 70 * 3000000 / 10 = 21000000 ms, or 350
 				// minutes.
-				long remtimex = level * emptiedtime / vartemp;
-				Log.v("Updater", "measurd remtime empty=" + Long.toString(remtimex));
+				long remainingMillis = level * emptiedtime / measuredLevels;
+				Log.v("Updater", "measurd remtime empty=" + Long.toString(remainingMillis));
 				ed.putInt("measured_to_level", level);
-				Log.v("Updater", "measurd time secs=" + Long.toString(remtimex / 1000) + " current time=" + Long.toString(nowMillis));
-				empRemTime = (int) (remtimex / (60 * 1000));
+				Log.v("Updater", "measurd time secs=" + Long.toString(remainingMillis / 1000) + " current time=" + Long.toString(nowMillis));
+				empRemTime = (int) (remainingMillis / (60 * 1000));
 
 			}
 			catch(Exception e)
@@ -475,7 +476,7 @@ public class Updater extends BroadcastReceiver
 				battCap = 2000;
 			}
 			// current is at least 300 here, so the divisor is at least 240 and never zero.
-			Long current2 = current - 60;
+			long current2 = current - 60;
 			// Estimates charge time from capacity over (current - 60 mA), plus 20%. Level 50,
 			// capacity 3000, current 1060 gives 0.5 * 3.00 * 60 * 1.2; new BigDecimal(1.2) is
 			// slightly below 1.2, so the exact 108 truncates to 107 minutes.
@@ -608,7 +609,7 @@ public class Updater extends BroadcastReceiver
 		ed.putInt("rem_time_empty_int", empRemTime);
 		ed.putBoolean("is_charging", chargingVar);
 		ed.putBoolean("is_full", isFull);
-		if(Build.VERSION.SDK_INT >= 9)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
     {
 			ed.apply();
 		}
