@@ -40,11 +40,11 @@ public class CurrentReaderFactory {
 		// check if the filepath is saved
 		if (context != null) {
 			SharedPreferences prefs = context.getApplicationContext()
-					.getSharedPreferences("currentWidgetPrefs", 0);
+					.getSharedPreferences("currentWidgetPrefs", Context.MODE_PRIVATE);
 			String filepath = prefs.getString("filepath", "none");
 			if (!filepath.equals("none")) {
 				Log.v("ReaderFactory", "using saved filepath");
-				File file = new File(prefs.getString("filepath", "none"));
+				File file = new File(filepath);
 
 				boolean inMicroamps = prefs.getBoolean("filemode", false);
 
@@ -408,10 +408,10 @@ public class CurrentReaderFactory {
 		// if value is non-zero then store the filepath
 		if (value != null && value != 0) {
 			SharedPreferences.Editor editor = context.getApplicationContext()
-					.getSharedPreferences("currentWidgetPrefs", 0).edit();
+					.getSharedPreferences("currentWidgetPrefs", Context.MODE_PRIVATE).edit();
 			editor.putString("filepath", file.getPath());
 			editor.putBoolean("filemode", inMicroamps);
-			if (Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				editor.apply();
 			else
 				editor.commit();
@@ -484,12 +484,12 @@ public class CurrentReaderFactory {
 			fReader = new FileReader(file);
 			bReader = new BufferedReader(fReader);
 			String line = bReader.readLine();
-			String firstSqltoken = secondToken + ": ";
-			String secondSqltoken = firstToken + ": ";
+			String secondLabel = secondToken + ": ";
+			String firstLabel = firstToken + ": ";
 			while (line != null) {
 				if (line.contains(secondToken)) {
-					String valueText = line.substring(line.indexOf(firstSqltoken)
-							+ firstSqltoken.length());
+					String valueText = line.substring(line.indexOf(secondLabel)
+							+ secondLabel.length());
 					
 					try {
 						value = Long.parseLong(valueText);
@@ -503,8 +503,8 @@ public class CurrentReaderFactory {
 				}
 				
 				if (line.contains(firstToken)) {
-					String valueText = line.substring(line.indexOf(secondSqltoken)
-							+ secondSqltoken.length());
+					String valueText = line.substring(line.indexOf(firstLabel)
+							+ firstLabel.length());
 					
 					try {
 						value = -1 * Math.abs(Long.parseLong(valueText));
