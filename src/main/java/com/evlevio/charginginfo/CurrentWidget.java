@@ -28,17 +28,17 @@ public class CurrentWidget extends AppWidgetProvider{
 	}
 	// Shows the next enabled view after the current one, wrapping around to the first.
 	private void switchView(Context context, int appWidgetId) {
-		Context catxt = context.getApplicationContext();
-		SharedPreferences shpref = catxt.getSharedPreferences("currentWidgetPrefs", 0);
+		Context appContext = context.getApplicationContext();
+		SharedPreferences shpref = appContext.getSharedPreferences("currentWidgetPrefs", Context.MODE_PRIVATE);
 		AppWidgetManager appWidgetManager = AppWidgetManager
-				.getInstance(catxt);
+				.getInstance(appContext);
 		RemoteViews updateViews = null;
 		int viewId = -1;
-		int laytId = 0;
+		int layoutId = 0;
 		// An id that is not bound gives null info, and nothing is changed.
 		AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
 		if(info != null){
-			laytId = info.initialLayout;
+			layoutId = info.initialLayout;
 			// Slot shown by this widget; a widget never switched counts as slot 0.
 			int curScrIdx = shpref.getInt("current_view_"+Integer.toString(appWidgetId), 0);
 			// Search forward first, up to slot 3. For example, current slot 1 checks slots 2 and
@@ -65,7 +65,7 @@ public class CurrentWidget extends AppWidgetProvider{
 			if(viewId!=-1){
 				updateViews = new RemoteViews(
 						context.getPackageName(), 
-						laytId);
+						layoutId);
 				// Text is read from "<slot>_text", e.g. "2_text", with "0 Am" when it is missing.
 				String str = shpref.getString(Integer.toString(viewId)+"_text", "0 Am");
 				updateViews.setTextViewText(R.id.text, str);
@@ -98,8 +98,8 @@ public class CurrentWidget extends AppWidgetProvider{
 	}
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		Context catxt = context.getApplicationContext();
-		Intent intent = new Intent(catxt,CurrentWidget.class);
+		Context appContext = context.getApplicationContext();
+		Intent intent = new Intent(appContext,CurrentWidget.class);
 		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		for(int appWidgetId : appWidgetIds){

@@ -48,7 +48,7 @@ public class CurrentWidgetConfigure extends PreferenceActivity implements OnShar
 
 		// Trigger the listener immediately with the preference's
 		// current value.
-		SharedPreferences shpref = preference.getContext().getSharedPreferences("currentWidgetPrefs", 0);
+		SharedPreferences shpref = preference.getContext().getSharedPreferences("currentWidgetPrefs", MODE_PRIVATE);
 		
 		// The value is read with getString, so every bound preference must store a String. A
 		// missing key gives "".
@@ -107,13 +107,13 @@ public class CurrentWidgetConfigure extends PreferenceActivity implements OnShar
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		setResult(RESULT_OK, intent);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-			Preference wfont = (Preference) findPreference("widget_value_text_size_key");
+			Preference wfont = findPreference("widget_value_text_size_key");
 			wfont.setEnabled(false);
 			wfont.setSummary("Requires Android 4.1+");
-			wfont = (Preference) findPreference("widget_value_time_text_size_key");
+			wfont = findPreference("widget_value_time_text_size_key");
 			wfont.setEnabled(false);
 			wfont.setSummary("Requires Android 4.1+");
-			wfont = (Preference) findPreference("overlay_text_size");
+			wfont = findPreference("overlay_text_size");
 			wfont.setEnabled(false);
 			wfont.setSummary("Requires Android 4.1+");
 		}
@@ -155,7 +155,7 @@ public class CurrentWidgetConfigure extends PreferenceActivity implements OnShar
 			// hint has been seen.
 			if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				this.sendBroadcast(createUpdateIntent());
-				SharedPreferences shpref = this.getSharedPreferences("currentWidgetPrefs", 0);
+				SharedPreferences shpref = this.getSharedPreferences("currentWidgetPrefs", MODE_PRIVATE);
 				int value = shpref.getInt("first_time", -1);
 				if(value == -1){
 					Editor et = shpref.edit();

@@ -12,7 +12,7 @@ public class CurrentWidgetExtension extends DashClockExtension {
 	
 	@Override
 	protected void onUpdateData(int reason) {
-		SharedPreferences shpref = getApplicationContext().getSharedPreferences("currentWidgetPrefs", 0);
+		SharedPreferences shpref = getApplicationContext().getSharedPreferences("currentWidgetPrefs", MODE_PRIVATE);
 		String current = shpref.getString("0_text", "");
 		// An empty or missing value hides the extension.
 		if(current.length()>0){

@@ -1,7 +1,6 @@
 package com.evlevio.charginginfo;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
@@ -58,10 +57,8 @@ public class OverlayService extends Service {
 		int command = 4;
 		Updater.overlayDisabled = false;
 
-		Context cat = this.getApplicationContext();
-		Context catxt = cat.getApplicationContext();
-		SharedPreferences prefs = catxt.getSharedPreferences(
-				"currentWidgetPrefs", 0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(
+				"currentWidgetPrefs", MODE_PRIVATE);
 		if (intent != null) {
 			command = intent.getIntExtra("Command", 0);
 		}
@@ -118,11 +115,11 @@ public class OverlayService extends Service {
 					overlayView
 							.getBackground()
 							.setAlpha(
-									(int) ((255 * Integer
+									(255 * Integer
 											.parseInt(prefs
 													.getString(
 															"overlay_transparency",
-															"50"))) / 100));
+															"50"))) / 100);
 
 					windowManager.addView(overlayView, params);
 					windowManager.updateViewLayout(overlayView, params);
